@@ -1,0 +1,200 @@
+package com.alsavik.application;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+
+import java.io.IOException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+public class NotesService extends Service {
+
+    final private static ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
+    static RecordDao records;
+    IntentFilter intentFilter;
+    static Context appContext;
+    Handler handler = new Handler();
+    static ScheduledFuture<?> scheduledTask = null;
+    static ScheduledFuture<?> pendingTask;
+    static SharedPreferences prefs;
+    private static boolean mediaPlaying;
+
+    private static MediaPlayer mediaPlayer;
+
+    protected static boolean isRunning = false;
+    protected static int counter = 0;
+    protected static Long lastSeenTime = 0L;
+
+    String statusText="";
+
+    public NotesService() {
+        intentFilter = new IntentFilter();
+    }
+
+    private BroadcastReceiver screenReceiver = new BroadcastReceiver() {
+        public void onReceive(Context context, Intent intent) {
+            Bundle extras = intent.getExtras();
+            String action = intent.getAction();
+
+            // This means that the screen is on or off
+            if (action.equals(Intent.ACTION_SCREEN_ON)) {
+
+            }
+            else if (action.equals(Intent.ACTION_SCREEN_OFF)) {
+                Log.e("Screen", "OFF");
+            } else {
+                if(extras.getInt("type")==1){
+                    if(pendingTask==null) {
+
+                        pendingTask = executor.schedule(new Runnable() {
+                            public void run() {
+                            }
+                        }, 5000, TimeUnit.MILLISECONDS);
+                    }
+                }
+                else if(extras.getInt("type")==2){}
+            }
+        }
+    };
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        records = new RecordDao(this);
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+
+        appContext = this;
+
+        AppConfig.log("Service started");
+
+        checkDueRecords();
+
+        return START_STICKY;
+    }
+
+
+
+    public void checkDueRecords() {
+
+        if(records==null) records = new RecordDao(this);
+        final int checkDelay = 60000;
+        handler.postDelayed(new Runnable() {
+            public void run() {
+
+                try {
+                    Integer _id;
+                    String finance_name;
+
+                    // SEARCH ALL DUE RECORDS //
+                    records.open();
+                    Cursor c = records.findPendingReminders();
+
+                    while (c.moveToNext()) {
+
+                        _id = c.getInt(c.getColumnIndexOrThrow("_id"));
+                        finance_name = c.getString(c.getColumnIndexOrThrow("bt"));
+                        AppConfig.log("bt:" + finance_name);
+
+                        if (finance_name.length() > 64) {
+                            finance_name = finance_name.substring(0, 64);
+                        }
+
+                        showNotification(_id, finance_name);
+
+                        // set data3 to zero to avoid trigger
+                        records.clearReminder(_id);
+                    }
+
+                    c.close();
+                    records.close();
+
+                } catch (Exception e) {
+                }
+
+                checkDueRecords();
+            }
+
+        }, checkDelay);
+    }
+
+    private void showNotification(Integer _id, String bt) {
+
+        MainActivity.noteId = _id;
+
+        if (MainActivity.notificationManager != null) {
+            MainActivity.notificationManager.cancelAll();
+            MainActivity.notificationManager = null;
+        }
+
+        MainActivity.notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        Intent i2 = new Intent(appContext, MainActivity.class).putExtra("MainActivity", "1").putExtra("_id", _id);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(appContext)
+                .setSmallIcon(com.alsavik.application.R.drawable.ic_launcher)
+                .setContentTitle("Color Checklist")
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(bt))
+                .setContentText(bt);
+
+        mBuilder.setTicker(bt);
+
+        PendingIntent pIntent = PendingIntent.getActivity(appContext, 0, i2, 0);
+        mBuilder.setLights(Color.parseColor(prefs.getString("ledcolor", "#ffffff")), 5000, 5000);
+
+        mBuilder.setContentIntent(pIntent);
+        MainActivity.notificationManager.notify(0, mBuilder.build());
+
+        Uri notification = Uri.parse(prefs.getString("notification_sound1", "default ringtone"));
+
+        playSound(appContext, notification);
+
+    }
+
+    private static void playSound(Context context, Uri alert) {
+        if (mediaPlaying) {
+            mediaPlayer.release();
+        }
+
+        mediaPlayer = new MediaPlayer();
+        try {
+            mediaPlayer.setDataSource(context, alert);
+            final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+
+            if (audioManager.getStreamVolume(AudioManager.STREAM_ALARM) != 0) {
+                mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
+                mediaPlayer.prepare();
+                mediaPlayer.start();
+                mediaPlaying = true;
+            }
+        } catch (IOException e) {
+        }
+    }
+}
