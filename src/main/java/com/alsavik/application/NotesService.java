@@ -148,7 +148,7 @@ public class NotesService extends Service {
 
     private void showNotification(Integer _id, String bt) {
 
-        MainActivity.noteId = _id;
+        MainActivity.lastNoteId = _id;
 
         if (MainActivity.notificationManager != null) {
             MainActivity.notificationManager.cancelAll();

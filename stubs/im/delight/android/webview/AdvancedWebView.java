@@ -1,0 +1,65 @@
+package im.delight.android.webview;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.AttributeSet;
+import android.webkit.DownloadListener;
+import android.webkit.URLUtil;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+/**
+ * Stand-in for the web view library that no registry here serves, written from
+ * PrivateChatActivity's calls: a WebView whose page-start, page-finish, error and download events
+ * reach the listener set with a(Activity, a_2).
+ */
+public class AdvancedWebView extends WebView {
+
+    public interface a_2 {
+        void a(String url, Bitmap favicon);
+
+        void b(String url);
+
+        void c(String url);
+
+        void a(String url, String fileName, String mimeType, long contentLength, String contentDisposition, String userAgent);
+
+        void a(int errorCode, String description, String failingUrl);
+    }
+
+    public AdvancedWebView(Context context) {
+        super(context);
+    }
+
+    public AdvancedWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void a(Activity activity, final a_2 listener) {
+
+        setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                listener.a(url, favicon);
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                listener.b(url);
+            }
+
+            @Override
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                listener.a(errorCode, description, failingUrl);
+            }
+        });
+
+        setDownloadListener(new DownloadListener() {
+            @Override
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
+                listener.a(url, URLUtil.guessFileName(url, contentDisposition, mimeType), mimeType, contentLength, contentDisposition, userAgent);
+            }
+        });
+    }
+}
