@@ -49,13 +49,8 @@ final class Ui {
     /** A column of a stored note, or null when the note is gone. */
     static String field(int id, String column) {
         RecordDao dao = new RecordDao(RuntimeEnvironment.getApplication()).open();
-        Cursor c = dao.getRecordBasic(id);
+        Cursor c = column.equals("data3") ? dao.getRecordBasic(id) : dao.getRecordFull(id);
         String value = c.moveToFirst() ? c.getString(c.getColumnIndexOrThrow(column)) : null;
-        if (value == null && column.equals("data4")) {
-            c.close();
-            c = dao.getRecordFull(id);
-            value = c.moveToFirst() ? c.getString(c.getColumnIndexOrThrow(column)) : null;
-        }
         c.close();
         dao.close();
         return value;
