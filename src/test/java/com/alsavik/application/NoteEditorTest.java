@@ -14,7 +14,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -55,12 +54,6 @@ public class NoteEditorTest {
         return activity.findViewById(R.id.noteHint);
     }
 
-    /** The editor times taps by the wall clock, as a person taps. */
-    void tap(long afterMillis) throws InterruptedException {
-        Thread.sleep(afterMillis);
-        text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-    }
-
     @Test
     public void newNoteTakesItsTitleFromTheTextAndIsInsertedOnLeaving() {
         open(0, null);
@@ -87,8 +80,7 @@ public class NoteEditorTest {
         assertEquals(-659221, ((ColorDrawable) text.getBackground()).getColor());
         assertNull(text.getKeyListener());
 
-        tap(600);
-        tap(150);
+        Ui.doubleTap(text);
         assertNotNull(text.getKeyListener());
         assertEquals(Ui.string(R.string.edStarted), Ui.toast());
 

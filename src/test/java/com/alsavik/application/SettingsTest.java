@@ -11,7 +11,6 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.util.TypedValue;
-import android.view.MotionEvent;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -63,10 +62,7 @@ public class SettingsTest {
                 RuntimeEnvironment.getApplication().getResources().getDisplayMetrics());
         assertEquals(size, text.getTextSize(), 0.01);
 
-        for (long wait : new long[] { 600, 150 }) {
-            Thread.sleep(wait);
-            text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        }
+        Ui.doubleTap(text);
         Ui.draw(text);
         editor.onBackPressed();
         assertTrue(editor.isFinishing());

@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -96,6 +97,15 @@ final class Ui {
 
     static Intent started(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** A double tap on a view, timed by the wall clock as the editor times it: a first tap that
+     * starts a new window, then a second one 150 ms later. */
+    static void doubleTap(View view) throws InterruptedException {
+        for (long wait : new long[] { 600, 150 }) {
+            Thread.sleep(wait);
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        }
     }
 
     /** What the renderer does to a view: lay it out if needed and draw it. */
