@@ -40,7 +40,13 @@ public class BackupManager {
     private static void copyFile(final File src, final File dst) throws IOException {
 
         final FileChannel inChannel = new FileInputStream(src).getChannel();
-        final FileChannel outChannel = new FileOutputStream(dst).getChannel();
+        final FileChannel outChannel;
+        try {
+            outChannel = new FileOutputStream(dst).getChannel();
+        } catch (IOException e) {
+            inChannel.close();
+            throw e;
+        }
 
         try {
             inChannel.transferTo(0, inChannel.size(), outChannel);

@@ -408,6 +408,8 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 
         }
 
+        returnCursor.close();
+
         recordDao.close();
 
         adapter = new RecordAdapter(this, R.layout.main_row, recordIds);
@@ -489,6 +491,8 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 
             notifyTime = returnCursor.getLong(returnCursor.getColumnIndexOrThrow("data3"));
         }
+
+        returnCursor.close();
 
         recordDao.close();
 
@@ -945,7 +949,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
             }
 
             // The file name is fixed, so each share overwrites the previous file. The share intent
-            // is started whether or not the write succeeded.
+            // is started only when the write succeeded.
             String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/RalocoNotes/"
                     + "note.txt";
 
@@ -960,8 +964,12 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 
             catch (FileNotFoundException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.sdNo), Toast.LENGTH_SHORT).show();
+                return true;
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.sdNo), Toast.LENGTH_SHORT).show();
+                return true;
             }
 
             Uri _uri = Uri.fromFile(new File(filePath));
@@ -992,7 +1000,9 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 
                     recordDao.close();
 
-                    recordIds.remove(selectedPosition);
+                    recordIds.remove((int) selectedPosition);
+
+                    adapter.notifyDataSetChanged();
 
                     // This is reloaded after 300 ms, with a full rebuild of the static maps.
                     listView.postDelayed(new Runnable() {
@@ -1262,7 +1272,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
         editor.commit();
 
         if (bottomText != null)
-            bottomText.setText("kkk2");
+            bottomText.setText(new int[] { R.string.sort1, R.string.sort2, R.string.sort3, R.string.sort4 }[arg0]);
 
         listView.postDelayed(new Runnable() {
             public void run() {
@@ -1340,7 +1350,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
-        super.onSaveInstanceState(savedInstanceState);
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -1396,7 +1406,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
             }, 300);
         }
 
-        // opened from a notification: show the note again
+        // opened from a notification: show the note again, the tapped one's where it names one
         if (notificationManager != null) {
 
             notificationManager.cancelAll();
@@ -1404,7 +1414,8 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putInt("currentNoteId", lastNoteId);
+            editor.putInt("currentNoteId", getIntent().getIntExtra("_id", lastNoteId));
+            getIntent().removeExtra("_id");
             editor.putBoolean("repeat", true);
             editor.commit();
 

@@ -234,7 +234,7 @@ public class NoteActivity extends Activity implements LinedEditText.OnDrawFinish
 			// update note
 			String checkboxValues = "";
 			
-			for(int i = 0 ; i < AppConfig.defaultCount-1 ; i++){
+			for(int i = 0 ; i < AppConfig.defaultCount ; i++){
 				
 				CheckBox cb = (CheckBox)checkboxGroup.findViewWithTag("cb" + i);
 				
@@ -338,6 +338,13 @@ public class NoteActivity extends Activity implements LinedEditText.OnDrawFinish
 	    	
 	        // The box edge comes from AppConfig.defaultScale, truncated to whole pixels.
 	        int checkBoxSize = (int)AppConfig.defaultScale;
+	    	
+	    	// A rebuild replaces the boxes on screen and keeps the states they show.
+	    	if(checkboxGroup.getChildCount() > 0){
+	    		checkboxState = "";
+	    		for(int i = 0 ; i < checkboxGroup.getChildCount() ; i++) checkboxState += ((CheckBox)checkboxGroup.getChildAt(i)).isChecked() ? "1" : "0";
+	    		checkboxGroup.removeAllViews();
+	    	}
 	    	
 	    	while(checkboxState.length() < AppConfig.defaultCount) checkboxState = checkboxState + "0";
 	        
@@ -486,7 +493,7 @@ public class NoteActivity extends Activity implements LinedEditText.OnDrawFinish
 		noteText.setOnDrawFinishedListener(this);
 		
 		// note opened from an external file
-		if (getIntent().getData() != null) {
+		if (getIntent().getData() != null && savedInstanceState == null) {
 			// An imported file is always saved as a new note. changed is set so the text is stored
 			// on pause.
 			noteId = 0;
@@ -495,6 +502,7 @@ public class NoteActivity extends Activity implements LinedEditText.OnDrawFinish
 			setTitle(noteTitle);
 	  		colorIndex = 8;
 	  		noteTime = 0;
+	  		checkboxState = "";
 	  		savedKeyListener = noteText.getKeyListener();
 	  		noteText.setKeyListener(null);
 	  		noteText.setCursorVisible(false); // set cursor invisible
@@ -769,8 +777,12 @@ public class NoteActivity extends Activity implements LinedEditText.OnDrawFinish
 				       bufferedWriter.close();
 		           } catch (FileNotFoundException e) {
 		        	   e.printStackTrace();
+		        	   Toast.makeText(context, getResources().getString(R.string.sdNo), Toast.LENGTH_SHORT).show();
+		        	   return true;
 		           } catch (IOException e) {
 		        	   e.printStackTrace();
+		        	   Toast.makeText(context, getResources().getString(R.string.sdNo), Toast.LENGTH_SHORT).show();
+		        	   return true;
 		           }
 
 		           Uri phototUri = Uri.fromFile(new File(filePath));//file://
@@ -825,6 +837,7 @@ public class NoteActivity extends Activity implements LinedEditText.OnDrawFinish
 		                     	SharedPreferences.Editor edit = prefs.edit();
 		                     	// The flag is set before the row is removed.
 		                     	edit.putBoolean("changes", true);
+		                     	edit.putInt("currentNoteId", 0);
 		                     	edit.commit();
 		                     	
 		                     	dbHelper.open();

@@ -84,6 +84,7 @@ public class NotesService extends Service {
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -110,13 +111,15 @@ public class NotesService extends Service {
         handler.postDelayed(new Runnable() {
             public void run() {
 
+                Cursor c = null;
+
                 try {
                     Integer _id;
                     String finance_name;
 
                     // SEARCH ALL DUE RECORDS //
                     records.open();
-                    Cursor c = records.findPendingReminders();
+                    c = records.findPendingReminders();
 
                     while (c.moveToNext()) {
 
@@ -138,6 +141,9 @@ public class NotesService extends Service {
                     records.close();
 
                 } catch (Exception e) {
+                    Log.e("NotesService", "checking due reminders failed", e);
+                    if (c != null) c.close();
+                    records.close();
                 }
 
                 checkDueRecords();
@@ -151,7 +157,7 @@ public class NotesService extends Service {
         MainActivity.lastNoteId = _id;
 
         if (MainActivity.notificationManager != null) {
-            MainActivity.notificationManager.cancelAll();
+            MainActivity.notificationManager.cancel(_id);
             MainActivity.notificationManager = null;
         }
 
@@ -166,20 +172,20 @@ public class NotesService extends Service {
 
         mBuilder.setTicker(bt);
 
-        PendingIntent pIntent = PendingIntent.getActivity(appContext, 0, i2, 0);
+        PendingIntent pIntent = PendingIntent.getActivity(appContext, _id, i2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setLights(Color.parseColor(prefs.getString("ledcolor", "#ffffff")), 5000, 5000);
 
         mBuilder.setContentIntent(pIntent);
-        MainActivity.notificationManager.notify(0, mBuilder.build());
+        MainActivity.notificationManager.notify(_id, mBuilder.build());
 
-        Uri notification = Uri.parse(prefs.getString("notification_sound1", "default ringtone"));
+        Uri notification = Uri.parse(prefs.getString("notification_sound1", android.provider.Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
 
         playSound(appContext, notification);
 
     }
 
     private static void playSound(Context context, Uri alert) {
-        if (mediaPlaying) {
+        if (mediaPlayer != null) {
             mediaPlayer.release();
         }
 
@@ -195,6 +201,8 @@ public class NotesService extends Service {
                 mediaPlaying = true;
             }
         } catch (IOException e) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 }

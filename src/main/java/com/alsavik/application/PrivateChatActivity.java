@@ -43,7 +43,7 @@ public class PrivateChatActivity extends AppCompatActivity implements AdvancedWe
     AppCompatImageButton closeButton;
     RelativeLayout webViewLayout;
     String host;
-    String chatUrl = "http://chat.example/chat2/app.php?uid=";
+    String chatUrl = "https://chat.example/chat2/app.php?uid=";
 
     private static final String[] requiredPermissions = {Manifest.permission.READ_PHONE_STATE};
 
@@ -126,7 +126,7 @@ public class PrivateChatActivity extends AppCompatActivity implements AdvancedWe
 
                 if (keypadHeight > screenHeight * 0.15) { // 0.15 ratio is perhaps enough to determine keypad height.
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) webView.getLayoutParams();
-                    params.setMargins(0, 0, 0, pxToDp(keypadHeight) + (int) getResources().getDimension(R.dimen.chat_keyboard_margin));
+                    params.setMargins(0, 0, 0, keypadHeight + (int) getResources().getDimension(R.dimen.chat_keyboard_margin));
                     webView.setLayoutParams(params);
 
 
@@ -154,7 +154,7 @@ public class PrivateChatActivity extends AppCompatActivity implements AdvancedWe
             e.printStackTrace();
         }
 
-        if (this.host.contains("t.me")) {
+        if (this.host.equals("t.me") || this.host.endsWith(".t.me")) {
 
             Intent i2 = new Intent(this, PrivateChatActivity.class);
             startActivity(i2);

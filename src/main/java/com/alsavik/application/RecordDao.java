@@ -135,6 +135,7 @@ public class RecordDao {
             values.put(TABLE_RECORDS_FIELD_BODY, cursor.getString(cursor.getColumnIndexOrThrow(TABLE_RECORDS_FIELD_BODY)));
             values.put(TABLE_RECORDS_FIELD_DATA1, cursor.getInt(cursor.getColumnIndexOrThrow(TABLE_RECORDS_FIELD_DATA1)));
             values.put(TABLE_RECORDS_FIELD_DATA2, cursor.getInt(cursor.getColumnIndexOrThrow(TABLE_RECORDS_FIELD_DATA2)));
+            values.put(TABLE_RECORDS_FIELD_DATA3, cursor.getLong(cursor.getColumnIndexOrThrow(TABLE_RECORDS_FIELD_DATA3)));
             values.put(TABLE_RECORDS_FIELD_DATA4, cursor.getString(cursor.getColumnIndexOrThrow(TABLE_RECORDS_FIELD_DATA4)));
             values.put(TABLE_RECORDS_FIELD_TIME, cursor.getInt(cursor.getColumnIndexOrThrow(TABLE_RECORDS_FIELD_TIME)));
             values.put(TABLE_RECORDS_FIELD_TIMEM, cursor.getInt(cursor.getColumnIndexOrThrow(TABLE_RECORDS_FIELD_TIMEM)));
@@ -215,7 +216,7 @@ public class RecordDao {
 
     public Cursor getRecordFull(Integer record_id) {
 
-        String sql = "SELECT _id, ht, bt, data1, data2, data4, time, timem "
+        String sql = "SELECT _id, ht, bt, data1, data2, data3, data4, time, timem "
                 + "FROM " + TABLE_RECORDS + " where "
                 + "_id = " + record_id
                 + " limit 1";

@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.webkit.CookieSyncManager;
+import android.widget.RelativeLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDisplay;
 
 import java.util.UUID;
 
@@ -38,7 +42,7 @@ public class ChatTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         UUID device = new UUID("9774d56d682e549c".hashCode(),
                 ((long) "356938035643809".hashCode() << 32) | "8991101200003204510".hashCode());
-        chat = "http://chat.example/chat2/app.php?uid=" + device;
+        chat = "https://chat.example/chat2/app.php?uid=" + device;
         // On a device a created WebView allows CookieSyncManager.getInstance(); Robolectric wants this.
         CookieSyncManager.createInstance(app);
     }
@@ -70,6 +74,19 @@ public class ChatTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PHONE);
         activity.onRequestPermissionsResult(101, PHONE, new int[] { PackageManager.PERMISSION_GRANTED });
         assertEquals(chat, loaded(activity));
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void theKeyboardLiftsTheChatByItsHeightInPixels() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PHONE);
+        PrivateChatActivity activity = Robolectric.buildActivity(PrivateChatActivity.class).setup().get();
+        View layout = activity.findViewById(R.id.webview_layout);
+        // a keyboard 500 px high leaves the rest of the screen visible
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(layout.getRootView().getHeight() - 500);
+        layout.getViewTreeObserver().dispatchOnGlobalLayout();
+        int margin = ((RelativeLayout.LayoutParams) activity.findViewById(R.id.webview_chat).getLayoutParams()).bottomMargin;
+        assertEquals(500 + (int) activity.getResources().getDimension(R.dimen.chat_keyboard_margin), margin);
     }
 
     @Test

@@ -122,9 +122,17 @@ public class NoteEditorTest {
         assertTrue(((CheckBox) boxes.findViewWithTag("cb1")).isChecked());
 
         ((CheckBox) boxes.findViewWithTag("cb2")).setChecked(true);
+        ((CheckBox) boxes.findViewWithTag("cb" + (AppConfig.defaultCount - 1))).setChecked(true);
         controller.pause();
         assertTrue(Ui.field(id, "data4").startsWith("011"));
-        assertEquals(AppConfig.defaultCount - 1, Ui.field(id, "data4").length());
+        assertTrue(Ui.field(id, "data4").endsWith("1"));
+        assertEquals((int) AppConfig.defaultCount, Ui.field(id, "data4").length());
+
+        // back on screen: one set of boxes, as they were left
+        controller.resume();
+        Ui.draw(text);
+        assertEquals((int) AppConfig.defaultCount, boxes.getChildCount());
+        assertTrue(((CheckBox) boxes.getChildAt(2)).isChecked());
     }
 
     @Test
@@ -170,6 +178,7 @@ public class NoteEditorTest {
         shadowOf(activity).clickMenuItem(R.id.deleteNote);
         Ui.press(DialogInterface.BUTTON_POSITIVE);
         assertNull(Ui.field(id, "ht"));
+        assertEquals(0, Ui.prefs().getInt("currentNoteId", -1));
         assertTrue(activity.isFinishing());
     }
 
@@ -177,13 +186,22 @@ public class NoteEditorTest {
     public void viewIntentImportsATextFileAsANewNote() throws Exception {
         File file = File.createTempFile("import", ".txt");
         Files.write(file.toPath(), "line one\nline two".getBytes());
+        RecordDao dao = new RecordDao(RuntimeEnvironment.getApplication()).open();
+        open(dao.insertRecord("List", "eggs", 1, 0, "1", 1000L), null);
+        dao.close();
         open(0, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
+        assertFalse(((CheckBox) activity.findViewById(R.id.checkboxGroup).findViewWithTag("cb0")).isChecked());
         assertEquals(Ui.string(R.string.edImported), activity.getTitle().toString());
         assertEquals("line one\nline two\n", text.getText().toString());
         controller.pause();
         int id = Ui.prefs().getInt("currentNoteId", 0);
         assertEquals("line one\nline two\n", Ui.field(id, "bt"));
         assertEquals(Ui.string(R.string.edImported), Ui.field(id, "ht"));
+        // turning the screen reopens the imported note, it does not import the file again
+        controller.resume().recreate();
+        Ui.draw(controller.get().findViewById(R.id.noteText));
+        controller.pause();
+        assertNull(Ui.field(id + 1, "bt"));
 
         open(0, new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(file.getParent(), "missing.txt"))));
         assertEquals(Ui.string(R.string.edImportFail), Ui.toast());

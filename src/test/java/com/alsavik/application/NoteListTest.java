@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -90,9 +91,13 @@ public class NoteListTest {
 
     @Test
     public void moveToTopMakesTheNoteNewestAndAsksUnderAnotherSorting() {
+        RecordDao dao = new RecordDao(RuntimeEnvironment.getApplication()).open();
+        dao.setNotifyTime(milk, 2000000000L);
+        dao.close();
         Ui.contextAction(activity, 2, 2);
         assertEquals("Milk", MainActivity.titles.get(MainActivity.recordIds.get(0)));
         assertNull(Ui.field(milk, "ht"));
+        assertEquals("2000000000", Ui.field(MainActivity.recordIds.get(0), "data3"));
 
         activity.getActionBar().setSelectedNavigationItem(3);
         Ui.idle(400);

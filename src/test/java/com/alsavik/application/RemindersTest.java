@@ -127,4 +127,32 @@ public class RemindersTest {
         assertEquals(NoteActivity.class.getName(), Ui.started(list.get()).getComponent().getClassName());
         assertEquals(due, Ui.prefs().getInt("currentNoteId", 0));
     }
+
+    @Test
+    public void eachDueReminderKeepsItsNotificationWhichReopensItsNote() {
+        Context app = RuntimeEnvironment.getApplication();
+        int first = Ui.store("Dentist", "call the dentist", 8, 1000);
+        int second = Ui.store("Party", "buy a cake", 8, 2000);
+        RecordDao dao = new RecordDao(app).open();
+        dao.setNotifyTime(first, System.currentTimeMillis() / 1000 - 5);
+        dao.setNotifyTime(second, System.currentTimeMillis() / 1000 - 5);
+        dao.close();
+        // no sound chosen: the device's notification sound
+        Uri sound = android.provider.Settings.System.DEFAULT_NOTIFICATION_URI;
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), new MediaInfo(1000, 0));
+
+        Robolectric.buildService(NotesService.class).create().startCommand(0, 1);
+        Ui.idle(120000);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(2, shadowOf(manager).size());
+        MediaPlayer player = ReflectionHelpers.getStaticField(NotesService.class, "mediaPlayer");
+        assertEquals(DataSource.toDataSource(app, sound), shadowOf(player).getDataSource());
+
+        for (Notification posted : shadowOf(manager).getAllNotifications()) {
+            if (posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString().equals("call the dentist")) {
+                Robolectric.buildActivity(MainActivity.class, shadowOf(posted.contentIntent).getSavedIntent()).setup();
+            }
+        }
+        assertEquals(first, Ui.prefs().getInt("currentNoteId", 0));
+    }
 }
