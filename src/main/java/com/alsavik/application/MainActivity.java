@@ -1406,7 +1406,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
             }, 300);
         }
 
-        // opened from a notification: show the note again, the tapped one's where it names one
+        // opened from a notification: show the note that the tapped one names, else the last notified
         if (notificationManager != null) {
 
             notificationManager.cancelAll();
