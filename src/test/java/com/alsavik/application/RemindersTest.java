@@ -53,6 +53,15 @@ public class RemindersTest {
         Ui.idle(400);
     }
 
+    /** Stores a note whose reminder is due this many seconds from now. */
+    static int storeWithReminder(String title, String body, long time, long dueIn) {
+        int id = Ui.store(title, body, 8, time);
+        RecordDao dao = new RecordDao(RuntimeEnvironment.getApplication()).open();
+        dao.setNotifyTime(id, System.currentTimeMillis() / 1000 + dueIn);
+        dao.close();
+        return id;
+    }
+
     @Test
     public void notifyPickerSetsPastAndClearedReminders() {
         int id = Ui.store("Dentist", "call the dentist", 8, 1000);
@@ -86,12 +95,8 @@ public class RemindersTest {
     @Test
     public void dueReminderIsNotifiedWithTheSettingsAndReopensTheNote() {
         Context app = RuntimeEnvironment.getApplication();
-        int due = Ui.store("Dentist", "call the dentist", 8, 1000);
-        int later = Ui.store("Party", "buy a cake", 8, 2000);
-        RecordDao dao = new RecordDao(app).open();
-        dao.setNotifyTime(due, System.currentTimeMillis() / 1000 - 5);
-        dao.setNotifyTime(later, System.currentTimeMillis() / 1000 + 3600);
-        dao.close();
+        int due = storeWithReminder("Dentist", "call the dentist", 1000, -5);
+        int later = storeWithReminder("Party", "buy a cake", 2000, 3600);
 
         // the LED colour and sound, chosen in Settings
         Activity settings = Robolectric.buildActivity(Settings.class).setup().get();
@@ -131,12 +136,8 @@ public class RemindersTest {
     @Test
     public void eachDueReminderKeepsItsNotificationWhichReopensItsNote() {
         Context app = RuntimeEnvironment.getApplication();
-        int first = Ui.store("Dentist", "call the dentist", 8, 1000);
-        int second = Ui.store("Party", "buy a cake", 8, 2000);
-        RecordDao dao = new RecordDao(app).open();
-        dao.setNotifyTime(first, System.currentTimeMillis() / 1000 - 5);
-        dao.setNotifyTime(second, System.currentTimeMillis() / 1000 - 5);
-        dao.close();
+        int first = storeWithReminder("Dentist", "call the dentist", 1000, -5);
+        storeWithReminder("Party", "buy a cake", 2000, -5);
         // no sound chosen: the device's notification sound
         Uri sound = android.provider.Settings.System.DEFAULT_NOTIFICATION_URI;
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), new MediaInfo(1000, 0));
