@@ -12,20 +12,20 @@ import android.webkit.WebViewClient;
 /**
  * Stand-in for the web view library that no registry here serves, written from
  * PrivateChatActivity's calls: a WebView whose page-start, page-finish, error and download events
- * reach the listener set with a(Activity, a_2).
+ * reach the listener set with setListener(Activity, Listener).
  */
 public class AdvancedWebView extends WebView {
 
-    public interface a_2 {
-        void a(String url, Bitmap favicon);
+    public interface Listener {
+        void onPageStarted(String url, Bitmap favicon);
 
-        void b(String url);
+        void onPageFinished(String url);
 
-        void c(String url);
+        void onExternalPageRequest(String url);
 
-        void a(String url, String fileName, String mimeType, long contentLength, String contentDisposition, String userAgent);
+        void onDownloadRequested(String url, String suggestedFilename, String mimeType, long contentLength, String contentDisposition, String userAgent);
 
-        void a(int errorCode, String description, String failingUrl);
+        void onPageError(int errorCode, String description, String failingUrl);
     }
 
     public AdvancedWebView(Context context) {
@@ -36,29 +36,29 @@ public class AdvancedWebView extends WebView {
         super(context, attrs);
     }
 
-    public void a(Activity activity, final a_2 listener) {
+    public void setListener(Activity activity, final Listener listener) {
 
         setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                listener.a(url, favicon);
+                listener.onPageStarted(url, favicon);
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                listener.b(url);
+                listener.onPageFinished(url);
             }
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                listener.a(errorCode, description, failingUrl);
+                listener.onPageError(errorCode, description, failingUrl);
             }
         });
 
         setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-                listener.a(url, URLUtil.guessFileName(url, contentDisposition, mimeType), mimeType, contentLength, contentDisposition, userAgent);
+                listener.onDownloadRequested(url, URLUtil.guessFileName(url, contentDisposition, mimeType), mimeType, contentLength, contentDisposition, userAgent);
             }
         });
     }

@@ -36,7 +36,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-public class PrivateChatActivity extends AppCompatActivity implements AdvancedWebView.a_2 {
+public class PrivateChatActivity extends AppCompatActivity implements AdvancedWebView.Listener {
 
     String deviceId;
     AdvancedWebView webView;
@@ -55,7 +55,7 @@ public class PrivateChatActivity extends AppCompatActivity implements AdvancedWe
 
     private void loadChat(String url) {
 
-        webView.a(this, this);
+        webView.setListener(this, this);
         webView.loadUrl(url);
     }
 
@@ -140,7 +140,7 @@ public class PrivateChatActivity extends AppCompatActivity implements AdvancedWe
     }
 
     @Override
-    public void a(String url, Bitmap favicon) {
+    public void onPageStarted(String url, Bitmap favicon) {
 
         CookieSyncManager.getInstance().sync();
 
@@ -166,19 +166,19 @@ public class PrivateChatActivity extends AppCompatActivity implements AdvancedWe
     }
 
     @Override
-    public void b(String url) {
+    public void onPageFinished(String url) {
 
         CookieSyncManager.getInstance().sync();
     }
 
     @Override
-    public void c(String url) {}
+    public void onExternalPageRequest(String url) {}
 
     @Override
-    public void a(String url, String fileName, String mimeType, long contentLength, String contentDisposition, String userAgent) {}
+    public void onDownloadRequested(String url, String suggestedFilename, String mimeType, long contentLength, String contentDisposition, String userAgent) {}
 
     @Override
-    public void a(int errorCode, String description, String failingUrl) {}
+    public void onPageError(int errorCode, String description, String failingUrl) {}
 
     public void extractHost(String url) throws MalformedURLException {
 
