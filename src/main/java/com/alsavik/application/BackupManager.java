@@ -12,9 +12,9 @@ import java.util.List;
 
 public class BackupManager {
 
-    public static final File backupDir = new File(Environment.getExternalStorageDirectory(), AppConfig.APP_NAME);
+    public static final File backupDir = new File(Environment.getExternalStorageDirectory(), AppConfig.BACKUP_FOLDER);
     private static final File liveDbFile = new File(Environment.getDataDirectory() +
-            "/data/com.example_app2/databases/" + AppConfig.APP_NAME_UPPER);
+            "/data/com.example_app2/databases/" + AppConfig.DATABASE_NAME);
     public static final String BACKUP_FOLDER_NAME = "com.alsavik.application.b";
     private List<File> findDatabaseFiles(File file) {
 

@@ -13,7 +13,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String CREATE_RECORDS_TABLE = "create table if not exists records(_id integer primary key autoincrement, ht text null,bt text null,data1 integer null,data2 integer null,data3 integer null,data4 text null,data5 integer null,data6 integer null,data7 text null,time integer not null,timem integer not null);";
 
     public DatabaseHelper(Context context) {
-        super(context, AppConfig.APP_NAME_UPPER, null, DATABASE_VERSION);
+        super(context, AppConfig.DATABASE_NAME, null, DATABASE_VERSION);
     }
 
     @Override

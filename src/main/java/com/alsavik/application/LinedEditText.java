@@ -9,7 +9,7 @@ import android.widget.EditText;
 /**
  * A note text that rules a line under each text line, one more under the last for the next line
  * to write, and as many as fill its height. After each draw it stores the number of ruled lines in
- * AppConfig.defaultCount and the line height in pixels in AppConfig.defaultScale, then calls the
+ * AppConfig.lineCount and the line height in pixels in AppConfig.lineHeight, then calls the
  * OnDrawFinishedListener.
  */
 public class LinedEditText extends EditText {
@@ -52,8 +52,8 @@ public class LinedEditText extends EditText {
 
         super.onDraw(canvas);
 
-        AppConfig.defaultCount = count;
-        AppConfig.defaultScale = lineHeight;
+        AppConfig.lineCount = count;
+        AppConfig.lineHeight = lineHeight;
 
         if (onDrawFinishedListener != null) {
             onDrawFinishedListener.onDrawFinished();

@@ -234,7 +234,7 @@ public class NoteActivity extends Activity implements LinedEditText.OnDrawFinish
 			// update note
 			String checkboxValues = "";
 			
-			for(int i = 0 ; i < AppConfig.defaultCount ; i++){
+			for(int i = 0 ; i < AppConfig.lineCount ; i++){
 				
 				CheckBox cb = (CheckBox)checkboxGroup.findViewWithTag("cb" + i);
 				
@@ -264,9 +264,9 @@ public class NoteActivity extends Activity implements LinedEditText.OnDrawFinish
 			edit.putInt("currentNoteId", noteId);
 			edit.putBoolean("changes", true);
 			
-			// A backup runs at most once per AppConfig.CACHE_DURATION. Both sides of the
+			// A backup runs at most once per AppConfig.BACKUP_INTERVAL_SECONDS. Both sides of the
 			// comparison are in seconds.
-			if(prefs.getLong("lastBackup", 0) < System.currentTimeMillis()/1000-AppConfig.CACHE_DURATION){
+			if(prefs.getLong("lastBackup", 0) < System.currentTimeMillis()/1000-AppConfig.BACKUP_INTERVAL_SECONDS){
 				AppConfig.log("Backing up");
 				edit.putLong("lastBackup", System.currentTimeMillis()/1000);
 				(new BackupManager()).backupDatabase("");
@@ -320,24 +320,24 @@ public class NoteActivity extends Activity implements LinedEditText.OnDrawFinish
 	}
 	
     /**
-     * Checkboxes are built only when AppConfig.defaultFlags differs from AppConfig.defaultCount.
+     * Checkboxes are built only when AppConfig.checkboxCount differs from AppConfig.lineCount.
      * The last line sets them equal, so later redraws skip this block until onResume sets
-     * defaultFlags to -1 again.
+     * checkboxCount to -1 again.
      */
     @Override
 	public void onDrawFinished() {
 		
 		// create checkboxes
-	    if(AppConfig.defaultFlags != AppConfig.defaultCount){
+	    if(AppConfig.checkboxCount != AppConfig.lineCount){
 	    	// set initial checkbox y position
 	    	checkboxGroup.setPadding(10, 0 + noteText.getScrollY() * -1, 0, 0);
 	    	
 	    	checkboxesLoaded = false;
 	    	
-	    	AppConfig.log("Lines" + AppConfig.defaultScale);
+	    	AppConfig.log("Lines" + AppConfig.lineHeight);
 	    	
-	        // The box edge comes from AppConfig.defaultScale, truncated to whole pixels.
-	        int checkBoxSize = (int)AppConfig.defaultScale;
+	        // The box edge comes from AppConfig.lineHeight, truncated to whole pixels.
+	        int checkBoxSize = (int)AppConfig.lineHeight;
 	    	
 	    	// A rebuild replaces the boxes on screen and keeps the states they show.
 	    	if(checkboxGroup.getChildCount() > 0){
@@ -346,14 +346,14 @@ public class NoteActivity extends Activity implements LinedEditText.OnDrawFinish
 	    		checkboxGroup.removeAllViews();
 	    	}
 	    	
-	    	while(checkboxState.length() < AppConfig.defaultCount) checkboxState = checkboxState + "0";
+	    	while(checkboxState.length() < AppConfig.lineCount) checkboxState = checkboxState + "0";
 	        
-	        // Before this, checkboxState is padded with '0' up to AppConfig.defaultCount
+	        // Before this, checkboxState is padded with '0' up to AppConfig.lineCount
 	        // characters, so with a count of 3, "1" becomes "100".
 	        LinearLayout.LayoutParams LLParams = new LinearLayout.LayoutParams(
 	        		checkBoxSize, checkBoxSize);
 	        
-			for (int i = 0; i < AppConfig.defaultCount ; i++) {
+			for (int i = 0; i < AppConfig.lineCount ; i++) {
 				
 				CheckBox checkBox = new CheckBox(this);
 				// saveNote finds each box by this "cb" + i tag, so the two formats must match.
@@ -380,7 +380,7 @@ public class NoteActivity extends Activity implements LinedEditText.OnDrawFinish
 			}
 	    }
 	    
-	    AppConfig.defaultFlags = AppConfig.defaultCount;
+	    AppConfig.checkboxCount = AppConfig.lineCount;
 	}
     
     // Dispatches a synthetic touch-down event to the note text
@@ -907,7 +907,7 @@ public class NoteActivity extends Activity implements LinedEditText.OnDrawFinish
 	protected void onResume() {
 
 		// Setting -1 makes the next onDrawFinished rebuild the checkboxes.
-		AppConfig.defaultFlags = -1;
+		AppConfig.checkboxCount = -1;
 		checkboxesLoaded = true;
 		
 		AppConfig.log("LIST CHECKBOXES"+checkboxState);

@@ -116,22 +116,22 @@ public class NoteEditorTest {
         open(id, null);
 
         LinearLayout boxes = activity.findViewById(R.id.checkboxGroup);
-        assertTrue(AppConfig.defaultCount > text.getLineCount());
-        assertEquals((int) AppConfig.defaultCount, boxes.getChildCount());
+        assertTrue(AppConfig.lineCount > text.getLineCount());
+        assertEquals((int) AppConfig.lineCount, boxes.getChildCount());
         assertFalse(((CheckBox) boxes.findViewWithTag("cb0")).isChecked());
         assertTrue(((CheckBox) boxes.findViewWithTag("cb1")).isChecked());
 
         ((CheckBox) boxes.findViewWithTag("cb2")).setChecked(true);
-        ((CheckBox) boxes.findViewWithTag("cb" + (AppConfig.defaultCount - 1))).setChecked(true);
+        ((CheckBox) boxes.findViewWithTag("cb" + (AppConfig.lineCount - 1))).setChecked(true);
         controller.pause();
         assertTrue(Ui.field(id, "data4").startsWith("011"));
         assertTrue(Ui.field(id, "data4").endsWith("1"));
-        assertEquals((int) AppConfig.defaultCount, Ui.field(id, "data4").length());
+        assertEquals((int) AppConfig.lineCount, Ui.field(id, "data4").length());
 
         // back on screen: one set of boxes, as they were left
         controller.resume();
         Ui.draw(text);
-        assertEquals((int) AppConfig.defaultCount, boxes.getChildCount());
+        assertEquals((int) AppConfig.lineCount, boxes.getChildCount());
         assertTrue(((CheckBox) boxes.getChildAt(2)).isChecked());
     }
 
