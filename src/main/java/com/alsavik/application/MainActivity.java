@@ -87,7 +87,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 
     public static SparseArray<Integer>                      reminders                        = new SparseArray<Integer>();
 
-    public static SparseArray<Integer>                      topFlags                         = new SparseArray<Integer>();
+    public static SparseArray<Integer>                      colors                           = new SparseArray<Integer>();
 
     public static String                                    searchQuery                      = "";
 
@@ -145,11 +145,11 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
     }
 
     @Override
-    public void onRowClick(Integer position) {
+    public void onRowClick(Integer recordId) {
 
-        showNotifyDialog(position);
+        showNotifyDialog(recordId);
 
-        AppConfig.log("ROW:" + position);
+        AppConfig.log("ROW:" + recordId);
     }
 
     /**
@@ -167,7 +167,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
             recordIds.clear();
             titles.clear();
             bodies.clear();
-            topFlags.clear();
+            colors.clear();
             reminders.clear();
             dateLabels.clear();
         }
@@ -192,31 +192,31 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 
             Integer id = returnCursor.getInt(returnCursor.getColumnIndexOrThrow("_id"));
 
-            String string = returnCursor.getString(returnCursor.getColumnIndexOrThrow("ht"));
+            String title = returnCursor.getString(returnCursor.getColumnIndexOrThrow("ht"));
 
             String body = returnCursor.getString(returnCursor.getColumnIndexOrThrow("bt"));
 
-            Integer top_flag = returnCursor.getInt(returnCursor.getColumnIndexOrThrow("data2"));
+            Integer color = returnCursor.getInt(returnCursor.getColumnIndexOrThrow("data2"));
 
-            Integer reminder_flag = returnCursor.getInt(returnCursor.getColumnIndexOrThrow("data3"));
+            Integer reminderTime = returnCursor.getInt(returnCursor.getColumnIndexOrThrow("data3"));
 
             recordIds.add(id);
 
-            titles.put(id, string);
+            titles.put(id, title);
 
             bodies.put(id, body);
 
-            reminders.put(id, reminder_flag);
+            reminders.put(id, reminderTime);
 
-            topFlags.put(id, top_flag);
+            colors.put(id, color);
 
             // The time column holds seconds. It is widened to long before the multiply, so 1000
             // becomes 1,000,000 ms without int overflow.
-            Long date2 = Long.valueOf(returnCursor.getInt(returnCursor.getColumnIndexOrThrow("time")));
+            Long timeMillis = Long.valueOf(returnCursor.getInt(returnCursor.getColumnIndexOrThrow("time")));
 
-            date2 = date2 * 1000;
+            timeMillis = timeMillis * 1000;
 
-            Date date = new Date(date2);
+            Date date = new Date(timeMillis);
 
             DateFormat shortdate = android.text.format.DateFormat.getTimeFormat(context);
 
@@ -278,12 +278,10 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
     }
 
     @SuppressLint("InflateParams")
-    private void confirmRestoreTrash(final String date__) {
+    private void confirmRestoreTrash(final String backupPath) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.edAction)
                 .setMessage(R.string.restoreContTrash).setIcon(R.drawable.ic_dialog_alert);
-
-        final String backup = date__;
 
         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             @SuppressLint("NewApi")
@@ -292,7 +290,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 
                 AppConfig.log("RESTORING TRASH");
 
-                File file = new File(backup);
+                File file = new File(backupPath);
 
                 boolean deleted = file.delete();
 
@@ -311,12 +309,10 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
     }
 
     @SuppressLint("InflateParams")
-    private void confirmRestore(final String date__) {
+    private void confirmRestore(final String backupPath) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.edAction)
                 .setMessage(R.string.restoreCont).setIcon(R.drawable.ic_dialog_alert);
-
-        final String backup = date__;
 
         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             @SuppressLint("NewApi")
@@ -325,7 +321,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 
                 AppConfig.log("RESTORING");
 
-                boolean success = BackupManager.restoreBackup(backup);
+                boolean success = BackupManager.restoreBackup(backupPath);
 
                 if (success) {
 
@@ -366,37 +362,37 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
         recordIds.clear();
         titles.clear();
         bodies.clear();
-        topFlags.clear();
+        colors.clear();
         reminders.clear();
         dateLabels.clear();
 
         Integer i = 0;
 
-        Integer id, reminder_flag, top_flag;
+        Integer id, reminderTime, color;
 
-        String string;
+        String title;
 
         while (returnCursor.moveToNext()) {
 
             id = returnCursor.getInt(returnCursor.getColumnIndexOrThrow("_id"));
 
-            string = returnCursor.getString(returnCursor.getColumnIndexOrThrow("ht"));
+            title = returnCursor.getString(returnCursor.getColumnIndexOrThrow("ht"));
 
-            top_flag = returnCursor.getInt(returnCursor.getColumnIndexOrThrow("data2"));
+            color = returnCursor.getInt(returnCursor.getColumnIndexOrThrow("data2"));
 
-            reminder_flag = returnCursor.getInt(returnCursor.getColumnIndexOrThrow("data3"));
+            reminderTime = returnCursor.getInt(returnCursor.getColumnIndexOrThrow("data3"));
 
             recordIds.add(id);
 
-            titles.put(id, string);
-            reminders.put(id, reminder_flag);
-            topFlags.put(id, top_flag);
+            titles.put(id, title);
+            reminders.put(id, reminderTime);
+            colors.put(id, color);
 
-            Long date2 = Long.valueOf(returnCursor.getInt(returnCursor.getColumnIndexOrThrow("time")));
+            Long timeMillis = Long.valueOf(returnCursor.getInt(returnCursor.getColumnIndexOrThrow("time")));
 
-            date2 = date2 * 1000;
+            timeMillis = timeMillis * 1000;
 
-            Date date = new Date(date2);
+            Date date = new Date(timeMillis);
 
             DateFormat shortdate = android.text.format.DateFormat.getTimeFormat(this);
 
@@ -420,8 +416,8 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 
         listView.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                openNote(arg2);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                openNote(position);
             }
         });
 
@@ -463,12 +459,12 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
     }
 
     @SuppressLint("SimpleDateFormat")
-    private void openNote(Integer arg2) {
+    private void openNote(Integer position) {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
 
-        editor.putInt("currentNoteId", recordIds.get(arg2));
+        editor.putInt("currentNoteId", recordIds.get(position));
         editor.putBoolean("repeat", false);
         editor.commit();
 
@@ -477,13 +473,13 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
     }
 
     @SuppressLint("SimpleDateFormat")
-    private void showNotifyDialog(final Integer rid_) {
+    private void showNotifyDialog(final Integer recordId) {
 
         recordDao.open();
 
-        Long notifyTime = (long) 0;
+        Long notifyTime = 0L;
 
-        Cursor returnCursor = recordDao.getRecordBasic(rid_);
+        Cursor returnCursor = recordDao.getRecordBasic(recordId);
 
         // If several rows come back the last one wins. If none come back, notifyTime stays 0,
         // which means no reminder.
@@ -506,7 +502,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 
         ImageView trash = (ImageView) content.findViewById(R.id.trash_notif);
 
-        trash.setTag(rid_);
+        trash.setTag(recordId);
 
         dp.setMinValue(0);
         dp.setMaxValue(365);
@@ -590,7 +586,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 
                 recordDao.open();
 
-                recordDao.clearReminder(rid_);
+                recordDao.clearReminder(recordId);
 
                 recordDao.close();
 
@@ -607,11 +603,11 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 
         content.findViewById(R.id.date_time_set).setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 // The date comes from the parallel arrays at the picked index, and the hour and
                 // minute from the time picker. The five-argument constructor leaves seconds at 0.
-                Calendar calTest = new GregorianCalendar(year[dp.getValue()], month[dp.getValue()], day[dp.getValue()],
+                Calendar picked = new GregorianCalendar(year[dp.getValue()], month[dp.getValue()], day[dp.getValue()],
                         tp.getCurrentHour(), tp.getCurrentMinute());
 
                 AppConfig.log("H:" + tp.getCurrentHour().toString() + "M:" + tp.getCurrentMinute().toString() + "Y:" + year[dp.getValue()]
@@ -619,14 +615,14 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 
                 // Reminder times are stored in seconds, the same unit read back at notifyTime *
                 // 1000.
-                Long ntime = calTest.getTimeInMillis() / 1000;
+                Long pickedTime = picked.getTimeInMillis() / 1000;
 
-                AppConfig.log("Picked time:" + ntime);
+                AppConfig.log("Picked time:" + pickedTime);
 
                 // a time in the past clears the reminder
-                if ((System.currentTimeMillis() / 1000) > ntime) {
+                if ((System.currentTimeMillis() / 1000) > pickedTime) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.reNo), Toast.LENGTH_SHORT).show();
-                    ntime = (long) 0;
+                    pickedTime = 0L;
                 } else {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.reSet), Toast.LENGTH_SHORT).show();
                 }
@@ -635,7 +631,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 
                 // Storing 0 means no reminder, matching the notifyTime > 0 check when the dialog
                 // opens.
-                recordDao.setNotifyTime(rid_, ntime);
+                recordDao.setNotifyTime(recordId, pickedTime);
 
                 recordDao.close();
 
@@ -653,14 +649,14 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
     }
 
     /**
-     * The record id is read from the view tag, set from rid_ in showNotifyDialog. The tag must
+     * The record id is read from the view tag, set from recordId in showNotifyDialog. The tag must
      * parse as an integer.
      */
     public void trashNotif(View btnDelete) {
 
         recordDao.open();
 
-        recordDao.clearReminder((Integer) Integer.valueOf(btnDelete.getTag().toString()));
+        recordDao.clearReminder(Integer.valueOf(btnDelete.getTag().toString()));
 
         recordDao.close();
 
@@ -705,7 +701,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 
             content.findViewById(R.id.backup_set).setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
 
                     // replace characters not allowed in file names
                     String str = et.getText().toString();
@@ -721,7 +717,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 
                         BackupManager backup = new BackupManager();
 
-                        backup.backupDatabase((String) str);
+                        backup.backupDatabase(str);
 
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.backupSaved), Toast.LENGTH_SHORT).show();
 
@@ -744,11 +740,11 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
     /**
      * The record is duplicated by its id, not its position. The list is rebuilt 300 ms later.
      */
-    private void moveToTop(Integer arg2) {
+    private void moveToTop(Integer position) {
 
         recordDao.open();
 
-        recordDao.duplicateRecord(recordIds.get(arg2));
+        recordDao.duplicateRecord(recordIds.get(position));
 
         recordDao.close();
 
@@ -807,11 +803,11 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
                     // numeric names are timestamps in seconds
                     if (finalFileName.matches("[0-9]+") && finalFileName.length() > 2) {
 
-                        Long date2 = Long.valueOf(finalFileName);
+                        Long timeMillis = Long.valueOf(finalFileName);
 
-                        date2 = date2 * 1000;
+                        timeMillis = timeMillis * 1000;
 
-                        Date date = new Date(date2);
+                        Date date = new Date(timeMillis);
 
                         DateFormat shortdate = android.text.format.DateFormat.getTimeFormat(this);
 
@@ -839,7 +835,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 
                 content.findViewById(R.id.restore_set).setOnClickListener(new OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
 
                         AppConfig.log("Restoring Notes");
 
@@ -852,7 +848,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 
                 content.findViewById(R.id.restore_trash).setOnClickListener(new OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
 
                         AppConfig.log("Restore Trash");
 
@@ -972,11 +968,11 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
                 return true;
             }
 
-            Uri _uri = Uri.fromFile(new File(filePath));
+            Uri fileUri = Uri.fromFile(new File(filePath));
 
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
-            shareIntent.putExtra(Intent.EXTRA_STREAM, _uri);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
             shareIntent.setType("text/txt");
             startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.share)));
 
@@ -1117,17 +1113,15 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 
         actionBar.setListNavigationCallbacks(navigationAdapter, this);
 
-        SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(context);
-
-        pref5 = prefs2.getString("pref5", "");
+        pref5 = prefs.getString("pref5", "");
 
         // "fontsize" is stored as a string and must be numeric, or Integer.valueOf throws. The
         // "24" default applies only when the key is absent, because first start writes "0".
-        fontSize = Integer.valueOf(prefs2.getString("fontsize", "24"));
+        fontSize = Integer.valueOf(prefs.getString("fontsize", "24"));
 
         // The callbacks are registered above, before the stored sorting index is selected. The
         // index must be within the four tabs.
-        getActionBar().setSelectedNavigationItem(prefs2.getInt("sorting", 0));
+        getActionBar().setSelectedNavigationItem(prefs.getInt("sorting", 0));
 
         listView = (ListView) findViewById(R.id.listView);
 
@@ -1175,7 +1169,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 
                     scrollIndex = 0;
 
-                    lastId = (Integer) 0;
+                    lastId = 0;
 
                     sortItem.setVisible(true);
 
@@ -1213,7 +1207,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 
                     searchText = newText;
 
-                    lastId = (Integer) 0;
+                    lastId = 0;
 
                     scrollIndex = 0;
 
@@ -1264,15 +1258,15 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
      * uses it, and the reload runs 100 ms later.
      */
     @Override
-    public boolean onNavigationItemSelected(int arg0, long arg1) {
+    public boolean onNavigationItemSelected(int itemPosition, long itemId) {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("sorting", arg0);
+        editor.putInt("sorting", itemPosition);
         editor.commit();
 
         if (bottomText != null)
-            bottomText.setText(new int[] { R.string.sort1, R.string.sort2, R.string.sort3, R.string.sort4 }[arg0]);
+            bottomText.setText(new int[] { R.string.sort1, R.string.sort2, R.string.sort3, R.string.sort4 }[itemPosition]);
 
         listView.postDelayed(new Runnable() {
             public void run() {
@@ -1303,13 +1297,13 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 
         case R.id.newnote:
 
-            SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(context);
-            SharedPreferences.Editor editor = prefs2.edit();
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+            SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("currentNoteId", 0);
             editor.commit();
 
-            Intent intent_ = new Intent(getApplicationContext(), NoteActivity.class);
-            startActivity(intent_);
+            Intent intent_note = new Intent(getApplicationContext(), NoteActivity.class);
+            startActivity(intent_note);
             break;
 
         case R.id.restore:
@@ -1367,8 +1361,8 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
             startService(serviceIntent);
         }
 
-        SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean changes = prefs2.getBoolean("changes", false);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        boolean changes = prefs.getBoolean("changes", false);
 
         // "changes" is consumed here and reset to false, so the reload below runs once per change.
         if (changes) {
@@ -1388,13 +1382,13 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 
             handler.postDelayed(r, 250);
 
-            SharedPreferences.Editor editor = prefs2.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("changes", false);
             editor.commit();
 
-            pref5 = prefs2.getString("pref5", "");
+            pref5 = prefs.getString("pref5", "");
 
-            fontSize = Integer.valueOf(prefs2.getString("fontsize", "24"));
+            fontSize = Integer.valueOf(prefs.getString("fontsize", "24"));
 
             listView.postDelayed(new Runnable() {
                 public void run() {
@@ -1412,15 +1406,14 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
             notificationManager.cancelAll();
             notificationManager = null;
 
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("currentNoteId", getIntent().getIntExtra("_id", lastNoteId));
             getIntent().removeExtra("_id");
             editor.putBoolean("repeat", true);
             editor.commit();
 
-            Intent intent_ = new Intent(getApplicationContext(), NoteActivity.class);
-            startActivity(intent_);
+            Intent intent_note = new Intent(getApplicationContext(), NoteActivity.class);
+            startActivity(intent_note);
         }
 
     }

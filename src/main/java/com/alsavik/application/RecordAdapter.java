@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public class RecordAdapter extends ArrayAdapter<Integer> {
 
     public interface OnRowClickListener {
-        void onRowClick(Integer position);
+        void onRowClick(Integer recordId);
     }
 
     private LayoutInflater inflater;
