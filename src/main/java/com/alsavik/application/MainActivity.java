@@ -1142,7 +1142,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 
         // The action expand listener needs API level 14, so on older devices the search field gets
         // no listeners.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
             SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
 

@@ -19,7 +19,7 @@ public class Settings extends Activity {
     public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// add up button in toolbar
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
