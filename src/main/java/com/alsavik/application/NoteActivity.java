@@ -104,7 +104,7 @@ public class NoteActivity extends Activity implements LinedEditText.OnDrawFinish
 	
 	Dialog colorDialog;
 	
-	RecordDao dbHelper;
+	RecordDao recordDao;
 	
 	Context context;
 	
@@ -156,9 +156,8 @@ public class NoteActivity extends Activity implements LinedEditText.OnDrawFinish
 		
 		// The icon is 32 units scaled by density, so an xhdpi screen with scale 2 gives 64 x 64
 		// px.
-		int res_width = (int) (32 * densityScale); // scale icon
-		int res_height = (int) (32 * densityScale); // scale icon
-		Bitmap b = Bitmap.createBitmap(res_width, res_height, Bitmap.Config.ARGB_8888);
+		int iconSize = (int) (32 * densityScale); // scale icon
+		Bitmap b = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888);
 		b.eraseColor(iconColors[colorIndex]);
 		
 		BitmapDrawable d = new BitmapDrawable(getResources(), b);
@@ -180,13 +179,13 @@ public class NoteActivity extends Activity implements LinedEditText.OnDrawFinish
 	    GridView gridview = (GridView) layout.findViewById(R.id.gridview);
 	    
 	    // Cells use a fifth of the shorter screen side. A 1080 x 1920 screen gives 216 px cells.
-	    Integer cellWidth = screenSize.x < screenSize.y ? screenSize.x : screenSize.y;
-	    gridview.setAdapter(new ColorAdapter(this, cellWidth/5, iconColors));
+	    Integer shorterSide = screenSize.x < screenSize.y ? screenSize.x : screenSize.y;
+	    gridview.setAdapter(new ColorAdapter(this, shorterSide/5, iconColors));
 	    
 	    gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	        public void onItemClick(AdapterView<?> parent, View v, int position, long id) {              
 	        	// The adapter shows iconColors in order, so the grid position is the color index.
-	        	colorIndex = (int)position;
+	        	colorIndex = position;
 	        	
 	        	// colorDialog is assigned below before show(), so it is set by the time a click
 	        	// can happen.
@@ -229,7 +228,7 @@ public class NoteActivity extends Activity implements LinedEditText.OnDrawFinish
 
 		if(changed){
 			
-			dbHelper.open();
+			recordDao.open();
 
 			// update note
 			String checkboxValues = "";
@@ -246,13 +245,13 @@ public class NoteActivity extends Activity implements LinedEditText.OnDrawFinish
 			if(noteId == 0){
 				// save new note
 				if(this.noteText.getText().toString().length() > 0)
-				noteId = dbHelper.insertRecord(noteTitle, this.noteText.getText().toString(), 1, colorIndex, checkboxValues, System.currentTimeMillis()/1000);
+				noteId = recordDao.insertRecord(noteTitle, this.noteText.getText().toString(), 1, colorIndex, checkboxValues, System.currentTimeMillis()/1000);
 			}else{
 				// update existing note
-				dbHelper.updateRecord(noteId, noteTitle, this.noteText.getText().toString(), 1, colorIndex, checkboxValues, System.currentTimeMillis()/1000);
+				recordDao.updateRecord(noteId, noteTitle, this.noteText.getText().toString(), 1, colorIndex, checkboxValues, System.currentTimeMillis()/1000);
 			}
 			
-			dbHelper.close();
+			recordDao.close();
 			
 			Toast.makeText(getApplicationContext(), context.getResources().getString(R.string.edSaved), Toast.LENGTH_SHORT).show();
 			
@@ -350,7 +349,7 @@ public class NoteActivity extends Activity implements LinedEditText.OnDrawFinish
 	        
 	        // Before this, checkboxState is padded with '0' up to AppConfig.lineCount
 	        // characters, so with a count of 3, "1" becomes "100".
-	        LinearLayout.LayoutParams LLParams = new LinearLayout.LayoutParams(
+	        LinearLayout.LayoutParams boxParams = new LinearLayout.LayoutParams(
 	        		checkBoxSize, checkBoxSize);
 	        
 			for (int i = 0; i < AppConfig.lineCount ; i++) {
@@ -359,13 +358,13 @@ public class NoteActivity extends Activity implements LinedEditText.OnDrawFinish
 				// saveNote finds each box by this "cb" + i tag, so the two formats must match.
 				checkBox.setTag("cb" + i);//as a flag
 				checkBox.setLayoutParams(new LinearLayout.LayoutParams(
-		        		LLParams));
+		        		boxParams));
 				checkBox.setTextSize(fontSize);
 				checkBox.setChecked(false);
 				
 				// Position i of checkboxState is '1' when box i is checked; any other character
 				// leaves it unchecked.
-				if(checkboxState.length() > i && Character.valueOf(checkboxState.charAt(i)).toString().equals("1"))checkBox.setChecked(true);
+				if(checkboxState.length() > i && checkboxState.charAt(i) == '1')checkBox.setChecked(true);
 				
 				// The listener is attached after setChecked, so restoring the saved state does not
 				// mark the note as changed.
@@ -386,11 +385,11 @@ public class NoteActivity extends Activity implements LinedEditText.OnDrawFinish
     // Dispatches a synthetic touch-down event to the note text
     public void simulateTap(){
 		
-		long upTime = SystemClock.uptimeMillis();
+		long downTime = SystemClock.uptimeMillis();
 		long eventTime = SystemClock.uptimeMillis() + 200;
 		
 		// The event reaches TouchListener first, so it also counts as a tap for double-tap timing.
-		MotionEvent motionEvent = MotionEvent.obtain(upTime, eventTime, MotionEvent.ACTION_DOWN, 0.0f, 0.0f, 0);
+		MotionEvent motionEvent = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_DOWN, 0.0f, 0.0f, 0);
 		noteText.dispatchTouchEvent(motionEvent);
 		
 		// Obtained events come from a shared pool and are returned here once dispatched.
@@ -466,7 +465,7 @@ public class NoteActivity extends Activity implements LinedEditText.OnDrawFinish
 		
 		context = this;
 
-		dbHelper = new RecordDao(this);
+		recordDao = new RecordDao(this);
 		
 		noteText = (LinedEditText)findViewById(R.id.noteText);
 		
@@ -536,9 +535,9 @@ public class NoteActivity extends Activity implements LinedEditText.OnDrawFinish
 	    	if(prefs.getInt("currentNoteId", 0) != 0){ // use previous noteId
 	    		hintView.setText(R.string.edTap);
 				
-				dbHelper.open();
+				recordDao.open();
 				
-				Cursor c = dbHelper.getRecordFull(noteId);
+				Cursor c = recordDao.getRecordFull(noteId);
 				
 				if(c.moveToNext()){
 					
@@ -553,7 +552,7 @@ public class NoteActivity extends Activity implements LinedEditText.OnDrawFinish
 				
 				c.close();
 				
-				dbHelper.close();
+				recordDao.close();
 				
 				savedKeyListener = noteText.getKeyListener();
 		  		noteText.setKeyListener(null);
@@ -620,9 +619,9 @@ public class NoteActivity extends Activity implements LinedEditText.OnDrawFinish
 		}
 		
 		// initialize density/res multiplier
-    	int res = getResources().getDisplayMetrics().densityDpi;
+    	int densityDpi = getResources().getDisplayMetrics().densityDpi;
 		// Densities not listed keep the previous value, 1 unless a prior instance set it.
-		switch (res) {
+		switch (densityDpi) {
 		    case DisplayMetrics.DENSITY_LOW:
 		    	densityScale = 0.75;
 		        break;
@@ -785,11 +784,11 @@ public class NoteActivity extends Activity implements LinedEditText.OnDrawFinish
 		        	   return true;
 		           }
 
-		           Uri phototUri = Uri.fromFile(new File(filePath));//file://
+		           Uri fileUri = Uri.fromFile(new File(filePath));//file://
 		   
 		           Intent shareIntent = new Intent();
 		           shareIntent.setAction(Intent.ACTION_SEND);
-		           shareIntent.putExtra(Intent.EXTRA_STREAM, phototUri );
+		           shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri );
 		           shareIntent.setType("text/txt");
 		   
 		           startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.share)));
@@ -840,9 +839,9 @@ public class NoteActivity extends Activity implements LinedEditText.OnDrawFinish
 		                     	edit.putInt("currentNoteId", 0);
 		                     	edit.commit();
 		                     	
-		                     	dbHelper.open();
-		                        dbHelper.deleteRecord(noteId);
-		                        dbHelper.close();
+		                     	recordDao.open();
+		                        recordDao.deleteRecord(noteId);
+		                        recordDao.close();
 		                        
 		                        // Clearing changed keeps onPause from writing the deleted note
 		                        // back.
