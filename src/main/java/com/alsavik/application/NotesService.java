@@ -115,7 +115,7 @@ public class NotesService extends Service {
 
                 try {
                     Integer _id;
-                    String finance_name;
+                    String body;
 
                     // SEARCH ALL DUE RECORDS //
                     records.open();
@@ -124,14 +124,14 @@ public class NotesService extends Service {
                     while (c.moveToNext()) {
 
                         _id = c.getInt(c.getColumnIndexOrThrow("_id"));
-                        finance_name = c.getString(c.getColumnIndexOrThrow("bt"));
-                        AppConfig.log("bt:" + finance_name);
+                        body = c.getString(c.getColumnIndexOrThrow("bt"));
+                        AppConfig.log("bt:" + body);
 
-                        if (finance_name.length() > 64) {
-                            finance_name = finance_name.substring(0, 64);
+                        if (body.length() > 64) {
+                            body = body.substring(0, 64);
                         }
 
-                        showNotification(_id, finance_name);
+                        showNotification(_id, body);
 
                         // set data3 to zero to avoid trigger
                         records.clearReminder(_id);
@@ -163,24 +163,24 @@ public class NotesService extends Service {
 
         MainActivity.notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Intent i2 = new Intent(appContext, MainActivity.class).putExtra("MainActivity", "1").putExtra("_id", _id);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(appContext)
-                .setSmallIcon(com.alsavik.application.R.drawable.ic_launcher)
+        Intent intent = new Intent(appContext, MainActivity.class).putExtra("MainActivity", "1").putExtra("_id", _id);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext)
+                .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle("Color Checklist")
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(bt))
                 .setContentText(bt);
 
-        mBuilder.setTicker(bt);
+        builder.setTicker(bt);
 
-        PendingIntent pIntent = PendingIntent.getActivity(appContext, _id, i2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        mBuilder.setLights(Color.parseColor(prefs.getString("ledcolor", "#ffffff")), 5000, 5000);
+        PendingIntent pIntent = PendingIntent.getActivity(appContext, _id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        builder.setLights(Color.parseColor(prefs.getString("ledcolor", "#ffffff")), 5000, 5000);
 
-        mBuilder.setContentIntent(pIntent);
-        MainActivity.notificationManager.notify(_id, mBuilder.build());
+        builder.setContentIntent(pIntent);
+        MainActivity.notificationManager.notify(_id, builder.build());
 
-        Uri notification = Uri.parse(prefs.getString("notification_sound1", android.provider.Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
+        Uri sound = Uri.parse(prefs.getString("notification_sound1", android.provider.Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
 
-        playSound(appContext, notification);
+        playSound(appContext, sound);
 
     }
 
