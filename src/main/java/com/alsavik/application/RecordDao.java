@@ -61,13 +61,13 @@ public class RecordDao {
         return last_id;
     }
 
-    public void setNotifyTime(Integer finance_id, long alarm_time){
+    public void setNotifyTime(Integer record_id, long alarm_time){
 
         ContentValues cv = new ContentValues();
         cv.put(TABLE_RECORDS_FIELD_DATA3, alarm_time );
 
         // set reminder time for specified option
-        database.update(TABLE_RECORDS, cv, "_id = '"+finance_id+"' ", null);
+        database.update(TABLE_RECORDS, cv, "_id = '"+record_id+"' ", null);
     }
 
     public void updateRecord(Integer _id, String ht, String bt, Integer data1, Integer data2, String data4, Long timem) {
@@ -159,7 +159,7 @@ public class RecordDao {
         return _id;
     }
 
-    public Cursor searchRecords(Integer largerThanId, String strFilter, String strFilter2) {
+    public Cursor searchRecords(Integer belowId, String strFilter, String strFilter2) {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -182,7 +182,7 @@ public class RecordDao {
                 break;
         }
 
-        if (largerThanId > 0) {
+        if (belowId > 0) {
             where = "WHERE";
         }
 
@@ -198,7 +198,7 @@ public class RecordDao {
 
         String sql = "SELECT _id, ht, bt, data1, data2, data3, data4, time "
                 + "FROM " + TABLE_RECORDS + " " + where + " "
-                + (largerThanId > 0 ? " _id < " + largerThanId + " " : "") + " "
+                + (belowId > 0 ? " _id < " + belowId + " " : "") + " "
                 + search + " "
                 + order_by + " DESC limit 50";
         return database.rawQuery(sql, args);
@@ -224,11 +224,11 @@ public class RecordDao {
         return database.rawQuery(sql, null);
     }
 
-    public Cursor getRecordBasic(Integer finance_id) {
+    public Cursor getRecordBasic(Integer record_id) {
 
         String sql = "SELECT _id, ht, bt, data1, data2, data3, time, timem "
                 + "FROM " + TABLE_RECORDS + " where "
-                + "_id = " + finance_id
+                + "_id = " + record_id
                 + " limit 1";
 
         return database.rawQuery(sql, null);
