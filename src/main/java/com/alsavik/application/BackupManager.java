@@ -71,7 +71,6 @@ public class BackupManager {
             return false;
         }
 
-        File dstDbFile = liveDbFile;
         File backupFile = new File(path);
 
         AppConfig.log("AAAA");
@@ -80,8 +79,8 @@ public class BackupManager {
 
         if (backupFile.exists()) {
             try {
-                dstDbFile.createNewFile();
-                copyFile(backupFile, dstDbFile);
+                liveDbFile.createNewFile();
+                copyFile(backupFile, liveDbFile);
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -97,7 +96,6 @@ public class BackupManager {
             return false;
         }
 
-        File liveDB = liveDbFile;
         String file = "";
 
         if (fileName.equals("") == true)    file = System.currentTimeMillis()/1000 + ".db";
@@ -115,8 +113,8 @@ public class BackupManager {
             for (i = 0; i < files.size(); i++) {
 
                 String str = String.valueOf(files.get(i));
-                String date = str.substring(str.lastIndexOf('/') + 1, str.length());
-                String time = date.substring(0, date.lastIndexOf('.'));
+                String name = str.substring(str.lastIndexOf('/') + 1, str.length());
+                String time = name.substring(0, name.lastIndexOf('.'));
 
                 if(time.matches("[0-9]+") && time.length() > 2) {
 
@@ -129,7 +127,7 @@ public class BackupManager {
 
             try {
                 backupFile.createNewFile();
-                copyFile(liveDB, backupFile);
+                copyFile(liveDbFile, backupFile);
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
