@@ -156,8 +156,8 @@ public class PrivateChatActivity extends AppCompatActivity implements AdvancedWe
 
         if (this.host.equals("t.me") || this.host.endsWith(".t.me")) {
 
-            Intent i2 = new Intent(this, PrivateChatActivity.class);
-            startActivity(i2);
+            Intent intent = new Intent(this, PrivateChatActivity.class);
+            startActivity(intent);
             finish();
 
             CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();

@@ -24,14 +24,14 @@ public class Settings extends Activity {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
-		SettingsFragment myFragment = new SettingsFragment();
+		SettingsFragment fragment = new SettingsFragment();
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.replace(android.R.id.content, myFragment);
+        ft.replace(android.R.id.content, fragment);
         ft.commit();
 
-        SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
-        prefs.putBoolean("changes", true);
-        prefs.commit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
+        editor.putBoolean("changes", true);
+        editor.commit();
     }
 
 	@Override
