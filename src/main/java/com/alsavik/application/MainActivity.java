@@ -416,7 +416,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 
         listView.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
                 openNote(position);
             }
         });
